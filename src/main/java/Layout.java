@@ -1,0 +1,9 @@
+public interface Layout 
+{
+
+    /**
+     * Evaluated once, when the interface is first initialised.
+     */
+    public static final int panelY = AnimationLib.a(130, 60);
+    
+}
