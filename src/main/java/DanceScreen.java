@@ -116,7 +116,7 @@ public final class DanceScreen implements GameCallback {
         // score and the stage clock.
         if( newstate == 1 ) {
             Engine.setSoftKeys(2,0);
-            Engine.showMessage(0,trackWidth(),AnimationLib.text(29),AnimationLib.text(Engine.introTextId()),now,true,true, 0,0);
+            Engine.showDialog(0,trackWidth(),AnimationLib.getText(29),AnimationLib.getText(Engine.getIntroTextId()),now,true,true, 0,0);
             position = (130 - 2*sideMargin)*scale/2;
             startPosition=position;
             direction = dirCenter;
@@ -133,19 +133,19 @@ public final class DanceScreen implements GameCallback {
         if( newstate == 9) {
             Engine.resetInput();
             Engine.setSoftKeys(2,0);
-            Engine.showMessage(0, trackWidth(),       AnimationLib.text(26),AnimationLib.text(Engine.pauseTextId()), now,false,true, 0,0);
+            Engine.showDialog(0, trackWidth(),       AnimationLib.getText(26),AnimationLib.getText(Engine.pauseTextId()), now,false,true, 0,0);
         }
         
         if( newstate == 6) {
             Engine.setSoftKeys(2,0);
             // Passing the stage adds a flat 100 before the score is shown.
             score +=100;
-            Engine.showMessage(0, trackWidth(),"",eng.scoreText(score), now,false,true, 0,0);
+            Engine.showDialog(0, trackWidth(),"",eng.formatScore(score), now,false,true, 0,0);
         }
         
         if( newstate == 7) {
             Engine.setSoftKeys(3, 4);
-            Engine.showMessage(0, 0,"",AnimationLib.text(35), now,false,true, 3,4);
+            Engine.showDialog(0, 0,"",AnimationLib.getText(35), now,false,true, 3,4);
             SoundPlayer.play(2);
         }
         if( newstate == 10 ) {
@@ -176,7 +176,7 @@ public final class DanceScreen implements GameCallback {
             holdLimit = stages[level][0];
         }
         
-        AnimationLib.createGroup("dance_gfx.obj");
+        AnimationLib.openPackage("dance_gfx.obj");
         eng.setLoadingProgress( 10 );
         background =  AnimationLib.loadImage("back_dance.png");
         
@@ -326,7 +326,7 @@ public final class DanceScreen implements GameCallback {
     }
     //---------------------------------------------------------------------------------
     final void release() {
-        AnimationLib.freeGroup( "dance_gfx.obj" );
+        AnimationLib.closePackage( "dance_gfx.obj" );
         AnimationLib.unloadAnimation( "moryachok.anm2" );
         AnimationLib.unloadAnimation( "tolpa.anm2" );
         AnimationLib.releaseAll();
@@ -453,7 +453,7 @@ public final class DanceScreen implements GameCallback {
            if( (state == 8 || state == 3 || state == 4) ) {
                usecd = true;
            }
-           Engine.drawTimer(g,lastActionTime, holdLimit , usecd);
+           Engine.drawTimeBar(g,lastActionTime, holdLimit , usecd);
 
         // These cases fall through into an empty default. The prompt is drawn only while no menu
         // is open.
@@ -464,7 +464,7 @@ public final class DanceScreen implements GameCallback {
             case 9:{
                if( Engine.promptImage != null) {
                    if( eng.menu == null )
-                        Engine.drawPrompt(g, 65, 65, now );
+                        Engine.drawDialog(g, 65, 65, now );
                }
             }
             default: {
@@ -512,7 +512,7 @@ public final class DanceScreen implements GameCallback {
             
              if( -1 == keyCode) {
                    eng.menu = new MenuScreen(eng );
-                   eng.menu.show( (byte) 7 );
+                   eng.menu.open( (byte) 7 );
             }
          }
         // 1 - Pre Press Fire 1st 

@@ -95,44 +95,44 @@ public final class GameScene implements GameCallback
             {
             case 1: // '\001'
                 resultShown = false;
-                Engine.a(0, contentWidth(), AnimationLib.c(29), AnimationLib.c(Engine.b()), now, true, true, 0, 0);
+                Engine.showDialog(0, contentWidth(), AnimationLib.getText(29), AnimationLib.getText(Engine.getIntroTextId()), now, true, true, 0, 0);
                 break;
 
             case 6: // '\006'
-                Engine.d();
+                Engine.openHiscores();
                 break;
 
             case 5: // '\005'
                 resultShown = false;
                 if(levelComplete)
                 {
-                    Engine.a(2, 0);
-                    Engine.a(0, 0, "", host.a(score), now, false, true, 0, 0);
+                    Engine.setSoftKeys(2, 0);
+                    Engine.showDialog(0, 0, "", host.formatScore(score), now, false, true, 0, 0);
                 } else
                 {
-                    Engine.a(3, 4);
-                    Engine.a(0, 0, "", AnimationLib.c(35), now, false, true, 3, 4);
-                    SoundPlayer.b(2);
+                    Engine.setSoftKeys(3, 4);
+                    Engine.showDialog(0, 0, "", AnimationLib.getText(35), now, false, true, 3, 4);
+                    SoundPlayer.play(2);
                 }
                 break;
 
             case 3: // '\003'
                 introRunning = false;
-                AnimationLib.a("10", "pre.anm2", now);
+                AnimationLib.startAnimation("10", "pre.anm2", now);
                 break;
 
             case 2: // '\002'
-                Engine.a(2, 0);
+                Engine.setSoftKeys(2, 0);
                 initLevel(levelId);
-                int width = AnimationLib.C[0] + 2 * (2 + Engine.d[26].d);
-                width += Engine.d[80].d + 2 * (2 + Engine.d[26].d);
+                int width = AnimationLib.fontHeights[0] + 2 * (2 + Engine.uiFrames[26].height);
+                width += Engine.uiFrames[80].height + 2 * (2 + Engine.uiFrames[26].height);
                 width += 2 * cellHeight + 2;
                 resultShown = false;
-                Engine.a(width, width, AnimationLib.c(26), "", now, false, true, 0, 0);
+                Engine.showDialog(width, width, AnimationLib.getText(26), "", now, false, true, 0, 0);
                 // Centres the slot row in the 130 px width. Shift binds looser than minus, so this
                 // halves 130 minus the total. Example: two 30 px slots with a 4 px gap give 64, so
                 // slotBaseX = 33.
-                slotBaseX = slotWidth * typeIds.length + (typeIds.length - 1) * spriteSheet.b[36].d;
+                slotBaseX = slotWidth * typeIds.length + (typeIds.length - 1) * spriteSheet.frames[36].height;
                 slotBaseX = 130 - slotBaseX >> 1;
                 slotBaseY = 0;
                 break;
@@ -151,7 +151,7 @@ public final class GameScene implements GameCallback
                 gridCells = new byte[3 * columnCount];
                 scrollOffset = 0;
                 scrollBase = 0;
-                AnimationLib.b("myv", now);
+                AnimationLib.restartMovie("myv", now);
                 break;
 
             default:
@@ -168,7 +168,7 @@ public final class GameScene implements GameCallback
 
     private static int contentWidth()
     {
-        return 130 - 2 * Engine.d[33].d - 2;
+        return 130 - 2 * Engine.uiFrames[33].height - 2;
     }
 
     /**
@@ -185,7 +185,7 @@ label0:
             switch(level)
             {
             case 1: // '\001'
-                speed = AnimationLib.a(130, 26);
+                speed = AnimationLib.percent(130, 26);
                 durationSec = 50;
                 typeIds = new int[1];
                 typeProgress = new int[typeIds.length];
@@ -198,7 +198,7 @@ label0:
                 break label0;
 
             case 0: // '\0'
-                speed = AnimationLib.a(130, 22);
+                speed = AnimationLib.percent(130, 22);
                 durationSec = 45;
                 typeIds = new int[1];
                 typeProgress = new int[typeIds.length];
@@ -210,7 +210,7 @@ label0:
                 break label0;
 
             case 2: // '\002'
-                speed = AnimationLib.a(130, 30);
+                speed = AnimationLib.percent(130, 30);
                 durationSec = 55;
                 typeIds = new int[2];
                 typeProgress = new int[typeIds.length];
@@ -225,7 +225,7 @@ label0:
                 break label0;
 
             case 3: // '\003'
-                speed = AnimationLib.a(130, 33);
+                speed = AnimationLib.percent(130, 33);
                 durationSec = 65;
                 typeIds = new int[2];
                 typeProgress = new int[typeIds.length];
@@ -241,7 +241,7 @@ label0:
                 break label0;
 
             case 4: // '\004'
-                speed = AnimationLib.a(130, 35);
+                speed = AnimationLib.percent(130, 35);
                 durationSec = 75;
                 typeIds = new int[2];
                 typeProgress = new int[typeIds.length];
@@ -257,28 +257,28 @@ label0:
                 break label0;
 
             case 5: // '\005'
-                speed = AnimationLib.a(130, 35);
+                speed = AnimationLib.percent(130, 35);
                 durationSec = 75;
                 typeIds = new int[2];
                 typeProgress = new int[typeIds.length];
                 typeMax = new int[typeIds.length];
                 // Two goals plus three distractors need five distinct type values. Each rejection
                 // loop repeats until it draws an unused one.
-                typeIds[0] = 1 + AnimationLib.b(5);
+                typeIds[0] = 1 + AnimationLib.random(5);
                 typeMax[0] = 30;
                 do
-                    typeIds[1] = 1 + AnimationLib.b(5);
+                    typeIds[1] = 1 + AnimationLib.random(5);
                 while(typeIds[1] == typeIds[0]);
                 typeMax[1] = 30;
                 typeOrder = new int[3];
                 do
-                    typeOrder[0] = 1 + AnimationLib.b(5);
+                    typeOrder[0] = 1 + AnimationLib.random(5);
                 while(containsType(typeOrder[0]));
                 do
-                    typeOrder[1] = 1 + AnimationLib.b(5);
+                    typeOrder[1] = 1 + AnimationLib.random(5);
                 while(containsType(typeOrder[1]) || typeOrder[1] == typeOrder[0]);
                 do
-                    typeOrder[2] = 1 + AnimationLib.b(5);
+                    typeOrder[2] = 1 + AnimationLib.random(5);
                 while(containsType(typeOrder[2]) || typeOrder[2] == typeOrder[1] || typeOrder[2] == typeOrder[0]);
                 break;
             }
@@ -303,7 +303,7 @@ label0:
             case 1: // '\001'
             case 2: // '\002'
             case 5: // '\005'
-                Engine.e();
+                Engine.closeDialog();
                 stateTimes[index] = -1L;
                 break;
 
@@ -350,13 +350,13 @@ label0:
     static void startGame(long time, int select)
     {
         levelId = select == 100 ? 5 : select;
-        AnimationLib.i("gfx.obj");
-        host.b(20);
-        AnimationLib.a("gfx.obj", "ingame.png", AnimationLib.k("ingame.png"));
-        host.b(40);
-        AnimationLib.d("actor.mov2");
-        AnimationLib.a("myv");
-        host.b(60);
+        AnimationLib.openPackage("gfx.obj");
+        host.setLoadingProgress(20);
+        AnimationLib.addImage("gfx.obj", "ingame.png", AnimationLib.loadImage("ingame.png"));
+        host.setLoadingProgress(40);
+        AnimationLib.loadMovie("actor.mov2");
+        AnimationLib.prepareMovie("myv");
+        host.setLoadingProgress(60);
         spriteIds = new int[5];
         iconIds = new int[5];
         cellSpriteIds = new int[spriteIds.length * 3];
@@ -387,49 +387,49 @@ label0:
         cellSpriteIds[8] = 50;
         cellSpriteIds[11] = 51;
         cellSpriteIds[14] = 52;
-        spriteSheet = AnimationLib.a("gfx.obj", "ingame.png");
-        Frame as[] = spriteSheet.b;
+        spriteSheet = AnimationLib.getSheet("gfx.obj", "ingame.png");
+        Frame as[] = spriteSheet.frames;
         states = new int[3];
         stateTimes = new long[states.length];
         hitOffsets = new int[6];
         // Offsets come from type 2's frames and are used for every type, so each direction's
         // frames must be the same size across all types.
-        hitOffsets[0] = as[cellSpriteIds[3]].c >> 1;
-        hitOffsets[1] = as[cellSpriteIds[3]].d >> 1;
-        hitOffsets[2] = as[cellSpriteIds[4]].c >> 1;
-        hitOffsets[3] = as[cellSpriteIds[4]].d >> 1;
-        hitOffsets[4] = as[cellSpriteIds[5]].c >> 1;
-        hitOffsets[5] = as[cellSpriteIds[5]].d >> 1;
-        AnimationLib.c("dop_anim.anm2");
-        host.b(80);
-        rowHeight = as[8].d;
+        hitOffsets[0] = as[cellSpriteIds[3]].width >> 1;
+        hitOffsets[1] = as[cellSpriteIds[3]].height >> 1;
+        hitOffsets[2] = as[cellSpriteIds[4]].width >> 1;
+        hitOffsets[3] = as[cellSpriteIds[4]].height >> 1;
+        hitOffsets[4] = as[cellSpriteIds[5]].width >> 1;
+        hitOffsets[5] = as[cellSpriteIds[5]].height >> 1;
+        AnimationLib.loadAnimation("dop_anim.anm2");
+        host.setLoadingProgress(80);
+        rowHeight = as[8].height;
         halfRow = rowHeight >> 1;
         // The viewport is three rows tall and ends 17 px above the bottom of the 130 px screen.
         // Example: rowHeight 30 gives y = 23.
         int startY = 130 - 17;
         startY -= 3 * rowHeight;
         viewport = new Frame(0, startY, 130, 3 * rowHeight);
-        cellWidth = as[spriteIds[0]].c;
-        cellHeight = as[spriteIds[0]].d;
+        cellWidth = as[spriteIds[0]].width;
+        cellHeight = as[spriteIds[0]].height;
         halfCellWidth = cellWidth >> 1;
         halfCellHeight = cellHeight >> 1;
-        textHeight = as[36].d;
+        textHeight = as[36].height;
         running = false;
-        scrollLimit = AnimationLib.a(viewport.c, 10);
+        scrollLimit = AnimationLib.percent(viewport.width, 10);
         // current is the selected row's centre y inside the viewport; play starts on row 0.
         fromRow = toRow = current = halfRow;
         now = rowMoveStartTime = time;
         rowY = rowX = 1;
-        iconWidth = as[iconIds[0]].c;
-        iconHeight = as[iconIds[0]].d;
-        slotWidth = as[23].c;
-        slotHeight = as[23].d;
+        iconWidth = as[iconIds[0]].width;
+        iconHeight = as[iconIds[0]].height;
+        slotWidth = as[23].width;
+        slotHeight = as[23].height;
         // Columns are two cells wide. The count rounds up, plus one spare so a column can enter
         // while another leaves. Example: 130 px with colStep 32 gives 5 used and 6 in total.
-        columnsUsed = viewport.c / (colStep = cellWidth * 2) + (viewport.c % colStep != 0 ? 1 : 0);
+        columnsUsed = viewport.width / (colStep = cellWidth * 2) + (viewport.width % colStep != 0 ? 1 : 0);
         columnCount = columnsUsed + 1;
         backBuffer = null;
-        backBuffer = AnimationLib.c(130, viewport.d);
+        backBuffer = AnimationLib.createImage(130, viewport.height);
         Graphics g = backBuffer.getGraphics();
         g.setColor(0x32303d);
         g.fillRect(0, 0, 0, backBuffer.getHeight());
@@ -437,15 +437,15 @@ label0:
         now = time;
         // now is reset so the first phase is stamped with the start time.
         changeState(0, 1);
-        host.b(100);
+        host.setLoadingProgress(100);
     }
 
     private static void drawTiles(Graphics g, int x, int y, int w, int h, SpriteSheet sheet)
     {
-        for(int posX = x; posX < x + w; posX += sheet.b[8].c)
+        for(int posX = x; posX < x + w; posX += sheet.frames[8].width)
         {
-            for(int posY = y; posY < y + h; posY += sheet.b[8].d)
-                AnimationLib.a(g, sheet, 8, posX, posY, x, y, w, h);
+            for(int posY = y; posY < y + h; posY += sheet.frames[8].height)
+                AnimationLib.drawFrameClipped(g, sheet, 8, posX, posY, x, y, w, h);
 
         }
 
@@ -475,8 +475,8 @@ label0:
                 if(!started)
                 {
                     scrollStartTime = startTime = now;
-                    AnimationLib.a("xv", "dop_anim.anm2", now);
-                    AnimationLib.b("myv", now);
+                    AnimationLib.startAnimation("xv", "dop_anim.anm2", now);
+                    AnimationLib.restartMovie("myv", now);
                     started = true;
                 }
                 if(isMoving)
@@ -484,9 +484,9 @@ label0:
                     // The flight runs for 1000 ms, and the hit counts once both coordinates
                     // arrive.
                     if(moveX != targetX)
-                        moveX = AnimationLib.a(startX, targetX, 1000L, now - moveStartTime, 20L);
+                        moveX = AnimationLib.moveTowards(startX, targetX, 1000L, now - moveStartTime, 20L);
                     if(moveY != targetY)
-                        moveY = AnimationLib.a(startY, targetY, 1000L, now - moveStartTime, 20L);
+                        moveY = AnimationLib.moveTowards(startY, targetY, 1000L, now - moveStartTime, 20L);
                     if(moveX == targetX && moveY == targetY)
                     {
                         onPieceHit(selectedType);
@@ -494,7 +494,7 @@ label0:
                     }
                 }
                 spawnChance = (int)((now - startTime) / 1000L);
-                spawnChance = AnimationLib.b(spawnChance, durationSec);
+                spawnChance = AnimationLib.toPercent(spawnChance, durationSec);
                 // Never below 25.
                 spawnChance = Math.max(spawnChance, 25);
                 // Position comes from elapsed time, not per-frame steps, so scroll speed does not
@@ -504,11 +504,11 @@ label0:
                 // n is the centre x of the first column; a piece is caught only while it lies
                 // inside the catch window.
                 int n = scrollOffset + halfCellWidth;
-                if(n < viewport.a + scrollLimit && n > viewport.a)
+                if(n < viewport.x + scrollLimit && n > viewport.x)
                     dropPiece();
                 // Once the first column has left the viewport, the grid shifts one column and the
                 // scroll base moves right by colStep, so drawn positions stay continuous.
-                if(n + halfRow < viewport.a)
+                if(n + halfRow < viewport.x)
                 {
                     scrollOffset = scrollBase = scrollOffset + colStep;
                     scrollStartTime = now;
@@ -517,11 +517,11 @@ label0:
                     // rows the loop always finds one.
                     if(lastRow < 0)
                     {
-                        targetRow = AnimationLib.b(3);
+                        targetRow = AnimationLib.random(3);
                     } else
                     {
                         do
-                            targetRow = AnimationLib.b(3);
+                            targetRow = AnimationLib.random(3);
                         while(Math.abs(targetRow - lastRow) > 1);
                     }
                     lastRow = targetRow;
@@ -538,8 +538,8 @@ label0:
                         // piece or 0.
                         System.arraycopy(gridCells, cellIndex + 1, gridCells, cellIndex, columnCount - 1);
                         int newVal = 0;
-                        if(AnimationLib.b(70) < spawnChance)
-                            newVal = row != targetRow ? typeOrder[AnimationLib.b(typeOrder.length)] : typeIds[AnimationLib.b(typeIds.length)];
+                        if(AnimationLib.random(70) < spawnChance)
+                            newVal = row != targetRow ? typeOrder[AnimationLib.random(typeOrder.length)] : typeIds[AnimationLib.random(typeIds.length)];
                         gridCells[cellIndex + columnCount - 1] = (byte)newVal;
                         rowStart = cellIndex + columnCount;
                         row++;
@@ -547,7 +547,7 @@ label0:
                 }
                 // Row changes animate over 200 ms. Keys are ignored until current reaches toRow.
                 if(toRow != current)
-                    current = AnimationLib.a(fromRow, toRow, 200L, now - rowMoveStartTime, 10L);
+                    current = AnimationLib.moveTowards(fromRow, toRow, 200L, now - rowMoveStartTime, 10L);
                 // Running out of time always ends the round as a failure.
                 if(now - startTime > (long)(1000 * durationSec))
                 {
@@ -561,9 +561,9 @@ label0:
             break;
 
         case 6: // '\006'
-            if(Engine.E)
+            if(Engine.hiscoreReady)
             {
-                Engine.d(score);
+                Engine.submitScore(score);
                 flag = true;
             }
             break;
@@ -610,8 +610,8 @@ label0:
                 break;
             }
 
-        moveX = startX = viewport.a + scrollLimit;
-        moveY = startY = viewport.b + current;
+        moveX = startX = viewport.x + scrollLimit;
+        moveY = startY = viewport.y + current;
         moveStartTime = now;
         isMoving = true;
         if(found)
@@ -620,7 +620,7 @@ label0:
             // arrival.
             if(typeProgress[typeIdx] < typeMax[typeIdx])
                 score += 20;
-            targetX = slotBaseX + (slotWidth + spriteSheet.b[36].d) * typeIdx + slotWidth / 2;
+            targetX = slotBaseX + (slotWidth + spriteSheet.frames[36].height) * typeIdx + slotWidth / 2;
             targetY = slotBaseY + (slotHeight - textHeight) / 2;
         } else
         {
@@ -628,14 +628,14 @@ label0:
                 score -= 10;
             // A wrong piece flies to the rightmost remaining life icon. Lives are drawn left to
             // right from rowX, one frame 37 width apart.
-            targetX = rowX + (livesLeft - 1) * spriteSheet.b[37].c + spriteSheet.b[37].c / 2;
-            targetY = rowY + spriteSheet.b[37].d / 2;
+            targetX = rowX + (livesLeft - 1) * spriteSheet.frames[37].width + spriteSheet.frames[37].width / 2;
+            targetY = rowY + spriteSheet.frames[37].height / 2;
             // With no lives left the miss is resolved immediately instead of after the flight.
             if(livesLeft == 0)
                 onPieceHit(selectedType);
         }
         if(!found)
-            SoundPlayer.b(4);
+            SoundPlayer.play(4);
     }
 
     /**
@@ -674,7 +674,7 @@ label0:
             }
         } else
         {
-            SummerHot.a(150);
+            SummerHot.vibrate(150);
             livesLeft--;
             if(livesLeft >= 0)
                 gameOver = false;
@@ -694,9 +694,9 @@ label0:
     static void release()
     {
         changeState(0, 0);
-        AnimationLib.h("gfx.obj");
-        AnimationLib.b("dop_anim.anm2");
-        AnimationLib.a();
+        AnimationLib.closePackage("gfx.obj");
+        AnimationLib.unloadAnimation("dop_anim.anm2");
+        AnimationLib.releaseAll();
         states = null;
         stateTimes = null;
         typeOrder = null;
@@ -715,74 +715,74 @@ label0:
 
     static boolean render(Graphics g)
     {
-        Frame as[] = spriteSheet.b;
+        Frame as[] = spriteSheet.frames;
         g.fillRect(0, 0, 130, 130);
         boolean inGame = states[0] == 4;
         if(inGame)
-            AnimationLib.a(g, "myv", 0, viewport.b, now, stateTimes[0], true);
+            AnimationLib.drawMovie(g, "myv", 0, viewport.y, now, stateTimes[0], true);
         else
-            AnimationLib.a(g, "myv", 0, viewport.b, now, now, true);
-        g.drawImage(backBuffer, 0, viewport.b, 20);
+            AnimationLib.drawMovie(g, "myv", 0, viewport.y, now, now, true);
+        g.drawImage(backBuffer, 0, viewport.y, 20);
         switch(states[0])
         {
         case 3: // '\003'
             // update moves into play on the tick after this sets the flag.
-            boolean localIntroRunning = !AnimationLib.a(g, "10", "pre.anm2", 65, 65, now, -1L, false);
+            boolean localIntroRunning = !AnimationLib.drawAnimation(g, "10", "pre.anm2", 65, 65, now, -1L, false);
             introRunning = localIntroRunning;
             break;
 
         case 4: // '\004'
             if(running)
             {
-                AnimationLib.a(viewport.a, viewport.b, viewport.c, viewport.d);
+                AnimationLib.setClip(viewport.x, viewport.y, viewport.width, viewport.height);
                 int grid = 0;
                 for(int row = 0; row < 3; row++)
                 {
                     // Cells are walked row-major, matching the grid layout.
-                    int py = viewport.b + row * rowHeight + halfRow;
-                    int rx = viewport.a + scrollOffset + halfRow;
+                    int py = viewport.y + row * rowHeight + halfRow;
+                    int rx = viewport.x + scrollOffset + halfRow;
                     for(int i = 0; i < columnCount; i++)
                     {
                         if(gridCells[grid] != 0)
-                            AnimationLib.a(g, spriteSheet, spriteIds[gridCells[grid] - 1], rx - halfCellWidth, py - cellHeight / 2);
+                            AnimationLib.drawFrame(g, spriteSheet, spriteIds[gridCells[grid] - 1], rx - halfCellWidth, py - cellHeight / 2);
                         grid++;
                         rx += colStep;
                     }
 
                 }
 
-                AnimationLib.b();
+                AnimationLib.endClip();
                 int lx = rowX;
                 for(int i = 0; i < livesLeft; i++)
                 {
-                    AnimationLib.a(g, spriteSheet, 37, lx, rowY);
-                    lx += as[37].c;
+                    AnimationLib.drawFrame(g, spriteSheet, 37, lx, rowY);
+                    lx += as[37].width;
                 }
 
                 int sx = slotBaseX;
                 for(int i = 0; i < typeIds.length; i++)
                 {
                     if(typeProgress[i] == typeMax[i])
-                        AnimationLib.a(g, spriteSheet, 82, sx, slotBaseY);
+                        AnimationLib.drawFrame(g, spriteSheet, 82, sx, slotBaseY);
                     else
-                        AnimationLib.a(g, spriteSheet, 23, sx, slotBaseY);
+                        AnimationLib.drawFrame(g, spriteSheet, 23, sx, slotBaseY);
                     int iconId = iconIds[typeIds[i] - 1];
                     int iconX = sx + (slotWidth - iconWidth) / 2;
                     int iconY = slotBaseY + (slotHeight - iconHeight - textHeight) / 2;
-                    AnimationLib.a(g, spriteSheet, iconId, iconX, iconY);
+                    AnimationLib.drawFrame(g, spriteSheet, iconId, iconX, iconY);
                     String info = new StringBuffer().append("").append(typeProgress[i]).append("/").append(typeMax[i]).toString();
-                    int infoWidth = AnimationLib.c(info, 0);
+                    int infoWidth = AnimationLib.textWidth(info, 0);
                     int infoTextX = sx + (slotWidth - infoWidth) / 2;
-                    int infoTextY = slotBaseY + slotHeight - textHeight + (textHeight - AnimationLib.C[0]) / 2;
-                    AnimationLib.a(g, infoTextX, infoTextY, info, 0);
-                    sx += as[23].c + as[36].d;
+                    int infoTextY = slotBaseY + slotHeight - textHeight + (textHeight - AnimationLib.fontHeights[0]) / 2;
+                    AnimationLib.drawText(g, infoTextX, infoTextY, info, 0);
+                    sx += as[23].width + as[36].height;
                 }
 
-                AnimationLib.a(g, "xv", "dop_anim.anm2", viewport.a + scrollLimit, viewport.b + current, now, hitTime, false);
+                AnimationLib.drawAnimation(g, "xv", "dop_anim.anm2", viewport.x + scrollLimit, viewport.y + current, now, hitTime, false);
                 g.setColor(0);
                 if(isMoving)
                 {
-                    int dirIndex = AnimationLib.a(2, AnimationLib.b(startY - moveY, startY - targetY));
+                    int dirIndex = AnimationLib.percent(2, AnimationLib.toPercent(startY - moveY, startY - targetY));
                     int mx = moveX;
                     int my = moveY;
                     // Any exception while picking or drawing the flight frame leaves the piece
@@ -791,7 +791,7 @@ label0:
                     {
                         mx -= hitOffsets[dirIndex * 2];
                         my -= hitOffsets[dirIndex * 2 + 1];
-                        AnimationLib.a(g, spriteSheet, cellSpriteIds[(selectedType - 1) * 3 + dirIndex], mx, my);
+                        AnimationLib.drawFrame(g, spriteSheet, cellSpriteIds[(selectedType - 1) * 3 + dirIndex], mx, my);
                     }
                     catch(Exception exception) { }
                 }
@@ -801,19 +801,19 @@ label0:
         default:
             break;
         }
-        Engine.a(g, startTime, durationSec * 1000, states[0] == 4);
+        Engine.drawTimeBar(g, startTime, durationSec * 1000, states[0] == 4);
         switch(states[0])
         {
         case 1: // '\001'
-            resultShown = Engine.a(g, 65, 65, now);
+            resultShown = Engine.drawDialog(g, 65, 65, now);
             break;
 
         case 5: // '\005'
-            resultShown = Engine.a(g, 65, 65, now);
+            resultShown = Engine.drawDialog(g, 65, 65, now);
             break;
 
         case 2: // '\002'
-            resultShown = Engine.a(g, 65, 65, now);
+            resultShown = Engine.drawDialog(g, 65, 65, now);
             if(resultShown)
             {
                 // Each entry is icon, text, then a half-cell gap between entries, and the whole
@@ -825,21 +825,21 @@ label0:
                 {
                     rewardWidth += cellWidth;
                     s[i] = new StringBuffer().append(" :").append(typeMax[i]).toString();
-                    sw[i] = AnimationLib.c(s[i], 1);
+                    sw[i] = AnimationLib.textWidth(s[i], 1);
                     rewardWidth += sw[i];
                     if(i != typeIds.length - 1)
                         rewardWidth += halfCellWidth;
                 }
 
                 int sx = 65 - (rewardWidth >> 1);
-                int sy = 65 - Engine.W / 2;
-                sy += Engine.K + (Engine.L - Engine.K) / 2;
+                int sy = 65 - Engine.dialogHeight / 2;
+                sy += Engine.textTop + (Engine.textBottom - Engine.textTop) / 2;
                 for(int i = 0; i < typeIds.length; i++)
                 {
                     int spriteId = spriteIds[typeIds[i] - 1];
-                    AnimationLib.a(g, spriteSheet, spriteId, sx, sy - halfCellHeight);
+                    AnimationLib.drawFrame(g, spriteSheet, spriteId, sx, sy - halfCellHeight);
                     sx += cellWidth;
-                    AnimationLib.a(g, sx, sy - AnimationLib.C[1] / 2, s[i], 1);
+                    AnimationLib.drawText(g, sx, sy - AnimationLib.fontHeights[1] / 2, s[i], 1);
                     sx += sw[i];
                     if(i < typeIds.length - 1)
                         sx += halfCellWidth;
@@ -866,7 +866,7 @@ label0:
             {
             case -1: 
             case 53: // '5'
-                if(!Engine.V)
+                if(!Engine.dialogReady)
                     return;
                 changeState(0, 2);
                 return;
@@ -882,7 +882,7 @@ label0:
             default:
                 return;
             }
-            Engine.c(delta);
+            Engine.scrollText(delta);
             break;
 
         case 2: // '\002'
@@ -891,7 +891,7 @@ label0:
             {
             case -1: 
             case 53: // '5'
-                if(!Engine.V)
+                if(!Engine.dialogReady)
                     return;
                 changeState(0, 3);
                 return;
@@ -907,7 +907,7 @@ label0:
             default:
                 return;
             }
-            Engine.c(step);
+            Engine.scrollText(step);
             break;
 
         case 3: // '\003'
@@ -953,8 +953,8 @@ label0:
                 break;
 
             case -1: 
-                host.o = new MenuScreen(host);
-                host.o.a((byte)7);
+                host.menu = new MenuScreen(host);
+                host.menu.open((byte)7);
                 break;
             }
             break;
@@ -964,13 +964,13 @@ label0:
             {
             case -1: 
             case 53: // '5'
-                if(!Engine.V)
+                if(!Engine.dialogReady)
                     return;
                 // Retry is offered only after a failure, when Engine.T is set; keys 2 and 8 toggle
                 // it.
                 if(!levelComplete)
                 {
-                    if(Engine.T)
+                    if(Engine.retrySelected)
                         changeState(0, 2);
                     else
                         changeState(0, 6);
@@ -982,7 +982,7 @@ label0:
 
             case 50: // '2'
             case 56: // '8'
-                Engine.T = !Engine.T;
+                Engine.retrySelected = !Engine.retrySelected;
                 break;
 
             default:

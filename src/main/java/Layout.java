@@ -4,6 +4,6 @@ public interface Layout
     /**
      * Evaluated once, when the interface is first initialised.
      */
-    public static final int panelY = AnimationLib.a(130, 60);
+    public static final int panelY = AnimationLib.percent(130, 60);
     
 }

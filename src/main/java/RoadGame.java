@@ -149,7 +149,7 @@ public final class RoadGame implements GameCallback {
                     }
                     case 3: {
                         introPlaying = false;
-                        AnimationLib.restartAnimation("10", "pre.anm2", now);
+                        AnimationLib.startAnimation("10", "pre.anm2", now);
                         break block2;
                     }
                     case 2: {
@@ -186,7 +186,7 @@ public final class RoadGame implements GameCallback {
                         break block2;
                     }
                     case 6: {
-                        Engine.leaveGame();
+                        Engine.openHiscores();
                         break block2;
                     }
                 }
@@ -198,7 +198,7 @@ public final class RoadGame implements GameCallback {
                     }
                     case 2: {
                         introPlaying = false;
-                        AnimationLib.restartAnimation("viz_big", "anim_interface.anm2", now);
+                        AnimationLib.startAnimation("viz_big", "anim_interface.anm2", now);
                         int dialogSize = AnimationLib.fontHeights[0] + 2 * (2 + Engine.uiFrames[26].height) + (Engine.uiFrames[80].height + 2 * (2 + Engine.uiFrames[26].height)) + AnimationLib.getSheet("gfx_picup.obj", "interface_detali.png").frames[19].height + 4;
                         Engine.showDialog(dialogSize, dialogSize, AnimationLib.getText(29), "", now, true, false, 0, 0);
                         break block2;
@@ -349,20 +349,20 @@ public final class RoadGame implements GameCallback {
         state = new int[3];
         stateTimes = new long[state.length];
         AnimationLib.openPackage("gfx_picup.obj");
-        canvas.setProgress(10);
+        canvas.setLoadingProgress(10);
         AnimationLib.addImage("gfx_picup.obj", "doroga.png", AnimationLib.loadImage("/doroga.png"));
         AnimationLib.addImage("gfx_picup.obj", "interface_detali.png", AnimationLib.loadImage("/interface_detali.png"));
-        canvas.setProgress(30);
+        canvas.setLoadingProgress(30);
         AnimationLib.addImage("gfx_picup.obj", "bliki.png", AnimationLib.loadImage("/bliki.png"));
         AnimationLib.addImage("gfx_picup.obj", "girl.png", AnimationLib.loadImage("/girl.png"));
-        canvas.setProgress(50);
+        canvas.setLoadingProgress(50);
         atlas = AnimationLib.getSheet("gfx_picup.obj", "doroga.png");
         AnimationLib.loadAnimation("anim_girl2.anm2");
-        canvas.setProgress(60);
+        canvas.setLoadingProgress(60);
         AnimationLib.loadAnimation("anim_car2.anm2");
-        canvas.setProgress(70);
+        canvas.setLoadingProgress(70);
         AnimationLib.loadAnimation("anim_interface.anm2");
-        canvas.setProgress(80);
+        canvas.setLoadingProgress(80);
         final Frame[] frames = atlas.frames;
         trackLength = 130;
         laneSpeeds = new int[3];
@@ -450,7 +450,7 @@ public final class RoadGame implements GameCallback {
         now = time;
         // Start in the intro phase, with slot 1 set to step 1.
         enterState(0, 1);
-        canvas.setProgress(100);
+        canvas.setLoadingProgress(100);
     }
 
     private static void drawStripes(final Graphics graphics, final int x, final int y, final int width, final int height) {
@@ -713,7 +713,7 @@ public final class RoadGame implements GameCallback {
             }
             case 6:
                 // Wait for the engine before submitting and releasing.
-                if (Engine.finishReady) {
+                if (Engine.hiscoreReady) {
                     Engine.submitScore(score);
                     done = true;
                 }
@@ -793,13 +793,13 @@ public final class RoadGame implements GameCallback {
                 lateralSpeed = 0;
                 verticalSpeed = -dropSpeed;
                 ++crashes;
-                SoundManager.play(4);
+                SoundPlayer.play(4);
                 SummerHot.vibrate(150);
                 break;
             }
         }
         if (verticalSpeed < 0) {
-            AnimationLib.restartAnimation("6", "anim_car2.anm2", now);
+            AnimationLib.startAnimation("6", "anim_car2.anm2", now);
         }
         // Every mode change re-anchors position, speed and time so the motion formulas in update
         // continue without a jump.
@@ -1414,7 +1414,7 @@ public final class RoadGame implements GameCallback {
                         finished = true;
                         running = false;
                     }
-                    SoundManager.play(5);
+                    SoundPlayer.play(5);
                     return;
                 }
                 // Items are in ascending y, so the first item beyond the window ends the search.
@@ -1429,10 +1429,10 @@ public final class RoadGame implements GameCallback {
         effectsActive = true;
         leftHeartActive = true;
         vizActive = true;
-        AnimationLib.restartAnimation("viz", "anim_interface.anm2", now);
-        AnimationLib.restartAnimation("viz0", "anim_interface.anm2", now);
-        AnimationLib.restartAnimation("hart_left", "anim_interface.anm2", now);
-        AnimationLib.restartAnimation("hart_right", "anim_interface.anm2", now);
+        AnimationLib.startAnimation("viz", "anim_interface.anm2", now);
+        AnimationLib.startAnimation("viz0", "anim_interface.anm2", now);
+        AnimationLib.startAnimation("hart_left", "anim_interface.anm2", now);
+        AnimationLib.startAnimation("hart_right", "anim_interface.anm2", now);
     }
 
     private static int getCurrentLane() {
