@@ -48,8 +48,8 @@ public final class Engine extends Canvas implements Runnable {
     public static int textBottom;
     public static boolean retrySelected;
     private static String dialogTitle;
-    private static String[] dialogLines;
-    private static int dialogScroll;
+    static String[] dialogLines;
+    static int dialogScroll;
     private static int visibleLines;
     private static long dialogStart;
     private static boolean dialogAnimated;
