@@ -417,6 +417,7 @@ public final class Engine extends Canvas implements Runnable {
                 AnimationLib.drawFrame(g, uiSheet, 33, x + w + 1, y + textBottom - uiFrames[33].height);
             }
         }
+        g.setColor(TEXT_COLOR);
         return true;
     }
 

@@ -95,9 +95,13 @@ public final class MenuScreen {
         else if (id == IN_GAME) title = AnimationLib.getText(PAUSE_TEXT);
         else if (id == HISCORES) title = AnimationLib.getText(HISCORES_TEXT);
         else title = AnimationLib.getText(GAME_TEXTS + id - LEVELS);
-        int line = AnimationLib.fontHeights[0] + 2;
-        int height = line * (items.length + 1) + 8;
-        int top = (130 - Engine.uiFrames[17].height - height) / 2;
+        int line = AnimationLib.fontHeights[0] + 1;
+        int room = 130 - Engine.uiFrames[17].height;
+        // The rows that fit below the title; a longer menu scrolls with the selection.
+        int rows = Math.min(items.length, (room - 8) / line - 1);
+        int first = Math.max(0, selected - rows + 1);
+        int height = line * (rows + 1) + 8;
+        int top = (room - height) / 2;
         if (engine.game == null) {
             g.setColor(0x203060);
             g.fillRect(0, 0, 130, 130);
@@ -107,8 +111,8 @@ public final class MenuScreen {
         g.setColor(0xffffff);
         g.drawRect(10, top, 109, height - 1);
         AnimationLib.drawText(g, 65 - AnimationLib.textWidth(title, 1) / 2, top + 4, title, 1);
-        for (int i = 0; i < items.length; i++) {
-            int y = top + 4 + line * (i + 1);
+        for (int i = first; i < first + rows; i++) {
+            int y = top + 4 + line * (i - first + 1);
             boolean marked = id == HISCORES ? i == Engine.newRank : i == selected;
             if (marked) {
                 g.setColor(0x3060a0);
