@@ -23,6 +23,7 @@ public class EngineTest {
             assertEquals(2, Engine.softLeft);
         } finally {
             midlet.destroyApp(true);
+            Thread.sleep(100); // the loop's last tick is over before the next test
         }
     }
 
