@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,5 +41,37 @@ final class Play {
         int entry = level == 100 ? Engine.LEVELS[game] : level;
         for (int i = 0; i < entry; i++) press(-2);
         press(-5);
+    }
+
+    /** A game's private field; target is the game, or its class for a static field. */
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target instanceof Class ? null : target);
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex.toString());
+        }
+    }
+
+    static int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex.toString());
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException ex) {
+            throw new IllegalStateException(ex.toString());
+        }
     }
 }
