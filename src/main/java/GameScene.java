@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Every field is static, so one scene runs at a time and the constructor only stores the host.
  * states[0] holds the phase: 1 and 2 wait for key 5, 3 plays the intro, 4 is play, 5 shows the
- * result, and 6 waits for Engine.E before release.
+ * result, and 6 waits for Engine.hiscoreReady before release.
  */
 public final class GameScene implements GameCallback
 {
@@ -966,7 +966,7 @@ label0:
             case 53: // '5'
                 if(!Engine.dialogReady)
                     return;
-                // Retry is offered only after a failure, when Engine.T is set; keys 2 and 8 toggle
+                // Retry is offered only after a failure, when Engine.retrySelected is set; keys 2 and 8 toggle
                 // it.
                 if(!levelComplete)
                 {
