@@ -8,7 +8,7 @@ public final class MenuScreen {
 
     static final byte MAIN = 0;
     /** The level menus of the games 0, 1 and 2 are 1, 2 and 3. */
-    static final byte LEVELS = 1;
+    static final byte LEVEL_MENUS = 1;
     static final byte IN_GAME = 7;
     static final byte HISCORES = 8;
 
@@ -47,7 +47,7 @@ public final class MenuScreen {
         } else if (id == HISCORES) {
             items = Engine.hiscores;
         } else {
-            items = new int[Engine.LEVELS[id - LEVELS] + 1];
+            items = new int[Engine.LEVELS[id - LEVEL_MENUS] + 1];
             for (int i = 0; i < items.length - 1; i++) items[i] = i;
             items[items.length - 1] = 100;
         }
@@ -69,7 +69,7 @@ public final class MenuScreen {
     private void choose() {
         if (id == MAIN) {
             if (items[selected] == EXIT_TEXT) engine.exit();
-            else open((byte) (LEVELS + selected));
+            else open((byte) (LEVEL_MENUS + selected));
         } else if (id == IN_GAME) {
             if (items[selected] == CONTINUE_TEXT) {
                 engine.menu = null;
@@ -78,7 +78,7 @@ public final class MenuScreen {
                 engine.quitGame();
             }
         } else {
-            engine.startGame(id - LEVELS, items[selected]);
+            engine.startGame(id - LEVEL_MENUS, items[selected]);
         }
     }
 
