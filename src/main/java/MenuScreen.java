@@ -94,7 +94,7 @@ public final class MenuScreen {
         if (id == MAIN) title = AnimationLib.getText(TITLE_TEXT);
         else if (id == IN_GAME) title = AnimationLib.getText(PAUSE_TEXT);
         else if (id == HISCORES) title = AnimationLib.getText(HISCORES_TEXT);
-        else title = AnimationLib.getText(GAME_TEXTS + id - LEVELS);
+        else title = AnimationLib.getText(GAME_TEXTS + id - LEVEL_MENUS);
         int line = AnimationLib.fontHeights[0] + 1;
         int room = 130 - Engine.uiFrames[17].height;
         // The rows that fit below the title; a longer menu scrolls with the selection.
