@@ -257,6 +257,7 @@ public final class Engine extends Canvas implements Runnable {
         else if (game != null) ((RoadGame) game).render(g);
         g.setClip(0, 0, w, h);
         if (menu != null) menu.paint(g);
+        if (game != null && menu == null && promptImage == null) return; // the game's own bottom strip
         int panelY = h - uiFrames[17].height;
         AnimationLib.drawFrame(g, uiSheet, 17, 0, panelY);
         g.setColor(TEXT_COLOR);

@@ -76,6 +76,24 @@ public class RoadGameTest {
         assertNull(p.engine.game);
     }
 
+    private static int bottomPixel(Play p) {
+        int[] rgb = new int[1];
+        p.screen.getRGB(rgb, 0, 1, 60, 129, 1, 1);
+        return rgb[0];
+    }
+
+    @Test
+    public void theBottomPanelCoversTheGamesOwnStripOnlyUnderAMenuOrADialog() {
+        Play p = drive(0);
+        p.press(-6);
+        int panel = bottomPixel(p);
+        p.press(-5);
+        assertTrue(bottomPixel(p) != panel);
+        p.step(41000);
+        assertEquals(5, state()[0]);
+        assertEquals(panel, bottomPixel(p));
+    }
+
     @Test
     public void onlyAnOuterLaneReachesTheItemsBesideIt() {
         Play p = drive(1);
