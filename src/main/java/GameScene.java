@@ -432,7 +432,7 @@ label0:
         backBuffer = AnimationLib.createImage(130, viewport.height);
         Graphics g = backBuffer.getGraphics();
         g.setColor(0x32303d);
-        g.fillRect(0, 0, 0, backBuffer.getHeight());
+        g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         drawTiles(g, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), spriteSheet);
         now = time;
         // now is reset so the first phase is stamped with the start time.

@@ -1009,9 +1009,9 @@ public final class RoadGame implements GameCallback {
                 final int spriteIndex = getSpriteIndex(traffic[pos + 0]);
                 final Frame frame = atlas.frames[spriteIndex];
                 final int top = traffic[pos + 2] - traffic[pos + 3];
-                // The car is drawn while its bottom is below the view top and its upper part is
+                // The car is drawn while its bottom is below the view top and its top is
                 // above the view bottom.
-                if (traffic[pos + 2] - traffic[pos + 3] < viewY && traffic[pos + 2] + traffic[pos + 3] / 2 > viewY - 130) {
+                if (traffic[pos + 2] - traffic[pos + 3] < viewY && traffic[pos + 2] + traffic[pos + 3] > viewY - 130) {
                     AnimationLib.drawFrame(graphics, atlas, spriteIndex, centerX - frame.width / 2, viewY - traffic[pos + 2] - frame.height / 2);
                 }
                 // The warning shows only when the player is faster than the lane. The divisor is
@@ -1034,7 +1034,7 @@ public final class RoadGame implements GameCallback {
         final int offset = viewY % height;
         int i;
         if (offset > 0) {
-            i = offset - 130;
+            i = offset - height;
         } else {
             i = 0;
         }
@@ -1046,7 +1046,7 @@ public final class RoadGame implements GameCallback {
         final int offset2 = viewY % stripeTileHeight;
         int j;
         if (offset2 > 0) {
-            j = offset2 - 130;
+            j = offset2 - stripeTileHeight;
         } else {
             j = 0;
         }
@@ -1058,7 +1058,7 @@ public final class RoadGame implements GameCallback {
         final int offset3 = viewY % height2;
         int k;
         if (offset3 > 0) {
-            k = offset3 - 130;
+            k = offset3 - height2;
         } else {
             k = 0;
         }

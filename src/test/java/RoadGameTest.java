@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class RoadGameTest {
@@ -92,6 +94,20 @@ public class RoadGameTest {
         p.step(41000);
         assertEquals(5, state()[0]);
         assertEquals(panel, bottomPixel(p));
+    }
+
+    @Test
+    public void theRoadReachesTheTopOfTheScreenWhereverItsTilesStand() {
+        Play p = drive(0);
+        int roadHeight = get("roadHeight");
+        Play.set(RoadGame.class, "scrollY", new Integer(10 * roadHeight - 1 - Layout.panelY));
+        Graphics g = p.screen.getGraphics();
+        g.setColor(0xff00ff);
+        g.fillRect(0, 0, 130, 130);
+        p.engine.paint(g);
+        int[] rgb = new int[1];
+        p.screen.getRGB(rgb, 0, 1, get("roadLeft") + 1, 0, 1, 1);
+        assertTrue(rgb[0] != 0xffff00ff);
     }
 
     @Test
