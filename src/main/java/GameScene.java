@@ -90,19 +90,19 @@ public final class GameScene implements GameCallback
         updateState(index);
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             switch(state)
             {
-            case 1: // '\001'
+            case 1:
                 resultShown = false;
                 Engine.showDialog(0, contentWidth(), AnimationLib.getText(29), AnimationLib.getText(Engine.getIntroTextId()), now, true, true, 0, 0);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 Engine.openHiscores();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 resultShown = false;
                 if(levelComplete)
                 {
@@ -116,12 +116,12 @@ public final class GameScene implements GameCallback
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 introRunning = false;
                 AnimationLib.startAnimation("10", "pre.anm2", now);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Engine.setSoftKeys(2, 0);
                 initLevel(levelId);
                 int width = AnimationLib.fontHeights[0] + 2 * (2 + Engine.uiFrames[26].height);
@@ -137,7 +137,7 @@ public final class GameScene implements GameCallback
                 slotBaseY = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 score = 0;
                 levelComplete = false;
                 running = true;
@@ -184,7 +184,7 @@ label0:
             typeMax = new int[typeIds.length];
             switch(level)
             {
-            case 1: // '\001'
+            case 1:
                 speed = AnimationLib.percent(130, 26);
                 durationSec = 50;
                 typeIds = new int[1];
@@ -197,7 +197,7 @@ label0:
                 typeOrder[1] = 5;
                 break label0;
 
-            case 0: // '\0'
+            case 0:
                 speed = AnimationLib.percent(130, 22);
                 durationSec = 45;
                 typeIds = new int[1];
@@ -209,7 +209,7 @@ label0:
                 typeOrder[0] = 2;
                 break label0;
 
-            case 2: // '\002'
+            case 2:
                 speed = AnimationLib.percent(130, 30);
                 durationSec = 55;
                 typeIds = new int[2];
@@ -224,7 +224,7 @@ label0:
                 typeOrder[1] = 4;
                 break label0;
 
-            case 3: // '\003'
+            case 3:
                 speed = AnimationLib.percent(130, 33);
                 durationSec = 65;
                 typeIds = new int[2];
@@ -240,7 +240,7 @@ label0:
                 typeOrder[2] = 3;
                 break label0;
 
-            case 4: // '\004'
+            case 4:
                 speed = AnimationLib.percent(130, 35);
                 durationSec = 75;
                 typeIds = new int[2];
@@ -256,7 +256,7 @@ label0:
                 typeOrder[2] = 5;
                 break label0;
 
-            case 5: // '\005'
+            case 5:
                 speed = AnimationLib.percent(130, 35);
                 durationSec = 75;
                 typeIds = new int[2];
@@ -297,12 +297,12 @@ label0:
 
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             switch(states[0])
             {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 5: // '\005'
+            case 1:
+            case 2:
+            case 5:
                 Engine.closeDialog();
                 stateTimes[index] = -1L;
                 break;
@@ -311,7 +311,7 @@ label0:
                 stateTimes[index] = -1L;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Worked number: 10 s left at speed 40 and colStep 32 gives 400 px, 12 columns,
                 // 240, so 120 points are added.
                 if(levelComplete)
@@ -335,9 +335,9 @@ label0:
             }
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 1:
+        case 2:
+        case 3:
         default:
             stateTimes[index] = -1L;
             break;
@@ -462,12 +462,12 @@ label0:
         flag = false;
         switch(states[0])
         {
-        case 3: // '\003'
+        case 3:
             if(introRunning)
                 changeState(0, 4);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(running)
             {
                 // Level time and scrolling start on the first tick of play, not on entering the
@@ -560,7 +560,7 @@ label0:
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(Engine.hiscoreReady)
             {
                 Engine.submitScore(score);
@@ -725,13 +725,13 @@ label0:
         g.drawImage(backBuffer, 0, viewport.y, 20);
         switch(states[0])
         {
-        case 3: // '\003'
+        case 3:
             // update moves into play on the tick after this sets the flag.
             boolean localIntroRunning = !AnimationLib.drawAnimation(g, "10", "pre.anm2", 65, 65, now, -1L, false);
             introRunning = localIntroRunning;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(running)
             {
                 AnimationLib.setClip(viewport.x, viewport.y, viewport.width, viewport.height);
@@ -804,15 +804,15 @@ label0:
         Engine.drawTimeBar(g, startTime, durationSec * 1000, states[0] == 4);
         switch(states[0])
         {
-        case 1: // '\001'
+        case 1:
             resultShown = Engine.drawDialog(g, 65, 65, now);
             break;
 
-        case 5: // '\005'
+        case 5:
             resultShown = Engine.drawDialog(g, 65, 65, now);
             break;
 
-        case 2: // '\002'
+        case 2:
             resultShown = Engine.drawDialog(g, 65, 65, now);
             if(resultShown)
             {
@@ -848,8 +848,8 @@ label0:
             }
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
         default:
             break;
         }
@@ -860,7 +860,7 @@ label0:
     {
         switch(states[0])
         {
-        case 1: // '\001'
+        case 1:
             int delta;
             switch(keyCode)
             {
@@ -885,7 +885,7 @@ label0:
             Engine.scrollText(delta);
             break;
 
-        case 2: // '\002'
+        case 2:
             int step;
             switch(keyCode)
             {
@@ -910,7 +910,7 @@ label0:
             Engine.scrollText(step);
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(keyCode)
             {
             case -1: 
@@ -923,7 +923,7 @@ label0:
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(!running)
                 break;
             switch(keyCode)
@@ -959,7 +959,7 @@ label0:
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             switch(keyCode)
             {
             case -1: 
