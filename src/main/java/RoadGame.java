@@ -76,8 +76,8 @@ public final class RoadGame implements GameCallback {
     private static String[] rightLabels;
     private static int[] signFrameIds;
 
-    private static void exitState(int i) {
-        switch (i) {
+    private static void exitState(int index) {
+        switch (index) {
             case 0:
                 switch (state[0]) {
                     case 1:
@@ -85,7 +85,7 @@ public final class RoadGame implements GameCallback {
                     case 5:
                         Engine.closeDialog();
                         resetRoad();
-                        stateTimes[i] = -1L;
+                        stateTimes[index] = -1L;
                         return;
                     case 4:
                         int finalScore;
@@ -107,31 +107,31 @@ public final class RoadGame implements GameCallback {
                             finalScore = 0;
                         }
                         score = finalScore;
-                        stateTimes[i] = -1L;
+                        stateTimes[index] = -1L;
                         return;
                 }
                 break;
         }
-        stateTimes[i] = -1L;
+        stateTimes[index] = -1L;
     }
 
     /**
-     * Writes value oldId into state slot newId and timestamps it. Slot 0 is the phase: 1 intro, 2
+     * Writes value into state slot index and timestamps it. Slot 0 is the phase: 1 intro, 2
      * level dialog, 3 countdown, 4 play, 5 result, 6 leaving. Slot 1 is the intro step.
      */
-    private static void enterState(int newId, int oldId) {
+    private static void enterState(int index, int value) {
         // release sets state to null, which makes this a no-op.
         if (state == null) {
             return;
         }
         // The outgoing phase is handled first. Leaving play computes the final score, which the
         // result dialog below displays.
-        exitState(newId);
-        block2 : switch (newId) {
+        exitState(index);
+        switch (index) {
             case 0: {
-                switch (oldId) {
+                switch (value) {
                     default: {
-                        break block2;
+                        break;
                     }
                     case 4: {
                         speed = laneSpeeds[getCurrentLane()];
@@ -145,12 +145,12 @@ public final class RoadGame implements GameCallback {
                         effectsActive = false;
                         running = true;
                         playStartTime = now;
-                        break block2;
+                        break;
                     }
                     case 3: {
                         introPlaying = false;
                         AnimationLib.startAnimation("10", "pre.anm2", now);
-                        break block2;
+                        break;
                     }
                     case 2: {
                         // The car starts on the middle lane centre, lane 1.
@@ -163,7 +163,7 @@ public final class RoadGame implements GameCallback {
                         setDifficulty(level);
                         buildScenery(trackLength);
                         Engine.showDialog(0, getHorizonY(), AnimationLib.getText(26), AnimationLib.getText(Engine.getLevelTextId()), now, false, true, 0, 0);
-                        break block2;
+                        break;
                     }
                     case 1: {
                         carX = targetX = roadLeft + laneWidth + (laneWidth >> 1);
@@ -173,41 +173,42 @@ public final class RoadGame implements GameCallback {
                         state[1] = 1;
                         Engine.showDialog(0, getHorizonY(), AnimationLib.getText(29), AnimationLib.getText(Engine.getIntroTextId()), now, true, true, 0, 0);
                         resetRoad();
-                        break block2;
+                        break;
                     }
                     case 5: {
                         if (finished) {
                             Engine.setSoftKeys(2, 0);
                             Engine.showDialog(0, 0, "", canvas.formatScore(score), now, false, true, 0, 0);
-                            break block2;
+                            break;
                         }
                         Engine.setSoftKeys(3, 4);
                         Engine.showDialog(0, 0, "", AnimationLib.getText(35), now, false, true, 3, 4);
-                        break block2;
+                        break;
                     }
                     case 6: {
                         Engine.openHiscores();
-                        break block2;
+                        break;
                     }
                 }
+                break;
             }
             case 1: {
-                switch (oldId) {
+                switch (value) {
                     default: {
-                        break block2;
+                        break;
                     }
                     case 2: {
                         introPlaying = false;
                         AnimationLib.startAnimation("viz_big", "anim_interface.anm2", now);
                         int dialogSize = AnimationLib.fontHeights[0] + 2 * (2 + Engine.uiFrames[26].height) + (Engine.uiFrames[80].height + 2 * (2 + Engine.uiFrames[26].height)) + AnimationLib.getSheet("gfx_picup.obj", "interface_detali.png").frames[19].height + 4;
                         Engine.showDialog(dialogSize, dialogSize, AnimationLib.getText(29), "", now, true, false, 0, 0);
-                        break block2;
+                        break;
                     }
                 }
             }
         }
-        state[newId] = oldId;
-        stateTimes[newId] = now;
+        state[index] = value;
+        stateTimes[index] = now;
     }
 
     private static void resetRoad() {
@@ -827,32 +828,31 @@ public final class RoadGame implements GameCallback {
     private static void updateCarBox(int top) {
         top -= carHalfHeight;
         Frame frame = null;
-        Label_0122:
-        {
-            switch (carMode) {
-                case 0:
-                case 1:
-                case 2:
-                case 5:
-                case 6:
-                case 7: {
-                    // The box is the car's size, centred on scrollY in world y.
-                    frame = new Frame(carX - carHalfWidth, top, carWidth, carHeight);
-                    break Label_0122;
-                }
-                case 3: {
-                    // While changing lanes the box spans both lanes: from the target lane when
-                    // moving left, from the current lane when moving right.
-                    frame = new Frame(roadLeft + targetLane * laneWidth, top, laneWidth * 2, carHeight);
-                    break Label_0122;
-                }
-                case 4: {
-                    frame = new Frame(roadLeft + lane * laneWidth, top, laneWidth * 2, carHeight);
-                    break Label_0122;
-                }
+        switch (carMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 7: {
+                // The box is the car's size, centred on scrollY in world y.
+                frame = new Frame(carX - carHalfWidth, top, carWidth, carHeight);
+                break;
             }
-            // Any other mode leaves playerBox unchanged.
-            return;
+            case 3: {
+                // While changing lanes the box spans both lanes: from the target lane when
+                // moving left, from the current lane when moving right.
+                frame = new Frame(roadLeft + targetLane * laneWidth, top, laneWidth * 2, carHeight);
+                break;
+            }
+            case 4: {
+                frame = new Frame(roadLeft + lane * laneWidth, top, laneWidth * 2, carHeight);
+                break;
+            }
+            default: {
+                // Any other mode leaves playerBox unchanged.
+                return;
+            }
         }
         playerBox = frame;
     }
