@@ -222,7 +222,7 @@ public final class DanceScreen implements GameCallback {
         lastActionTime = currentTime;
         lives = initialLives;
         // Fail animations last this long, at 50 ms per frame; 20 frames give 1000 ms.
-        introDuration = AnimationLib.getAnimation("moryachok.anm2", "1",  false   ).frameCount*50;
+        introDuration = AnimationLib.getAnimation("moryachok.anm2", "1",  false   ).frameCount*AnimationLib.FRAME_TIME;
        
         enterState( 1 );
         lastActionTime = currentTime;

@@ -457,9 +457,8 @@ label0:
      */
     final boolean update(long time)
     {
-        boolean flag;
         now = time;
-        flag = false;
+        boolean done = false;
         switch(states[0])
         {
         case 3:
@@ -500,7 +499,7 @@ label0:
                 // Position comes from elapsed time, not per-frame steps, so scroll speed does not
                 // depend on frame rate. The long multiply keeps the product from overflowing.
                 // Example: speed 40 after 1.5 s moves 60 px left of scrollBase.
-                scrollOffset = (int)(scrollBase - ((now - scrollStartTime) * (long)speed) / 1000L);
+                scrollOffset = (int)(scrollBase - ((now - scrollStartTime) * speed) / 1000L);
                 // n is the centre x of the first column; a piece is caught only while it lies
                 // inside the catch window.
                 int n = scrollOffset + halfCellWidth;
@@ -549,7 +548,7 @@ label0:
                 if(toRow != current)
                     current = AnimationLib.moveTowards(fromRow, toRow, 200L, now - rowMoveStartTime, 10L);
                 // Running out of time always ends the round as a failure.
-                if(now - startTime > (long)(1000 * durationSec))
+                if(now - startTime > 1000 * durationSec)
                 {
                     levelComplete = false;
                     changeState(0, 5);
@@ -564,13 +563,13 @@ label0:
             if(Engine.hiscoreReady)
             {
                 Engine.submitScore(score);
-                flag = true;
+                done = true;
             }
             break;
         }
-        if(flag)
+        if(done)
             release();
-        return flag;
+        return done;
     }
 
     private static boolean containsType(int type)
@@ -722,13 +721,12 @@ label0:
             AnimationLib.drawMovie(g, "myv", 0, viewport.y, now, stateTimes[0], true);
         else
             AnimationLib.drawMovie(g, "myv", 0, viewport.y, now, now, true);
-        g.drawImage(backBuffer, 0, viewport.y, 20);
+        g.drawImage(backBuffer, 0, viewport.y, Graphics.TOP | Graphics.LEFT);
         switch(states[0])
         {
         case 3:
             // update moves into play on the tick after this sets the flag.
-            boolean localIntroRunning = !AnimationLib.drawAnimation(g, "10", "pre.anm2", 65, 65, now, -1L, false);
-            introRunning = localIntroRunning;
+            introRunning = !AnimationLib.drawAnimation(g, "10", "pre.anm2", 65, 65, now, -1L, false);
             break;
 
         case 4:
@@ -770,7 +768,7 @@ label0:
                     int iconX = sx + (slotWidth - iconWidth) / 2;
                     int iconY = slotBaseY + (slotHeight - iconHeight - textHeight) / 2;
                     AnimationLib.drawFrame(g, spriteSheet, iconId, iconX, iconY);
-                    String info = new StringBuffer().append("").append(typeProgress[i]).append("/").append(typeMax[i]).toString();
+                    String info = typeProgress[i] + "/" + typeMax[i];
                     int infoWidth = AnimationLib.textWidth(info, 0);
                     int infoTextX = sx + (slotWidth - infoWidth) / 2;
                     int infoTextY = slotBaseY + slotHeight - textHeight + (textHeight - AnimationLib.fontHeights[0]) / 2;
@@ -824,7 +822,7 @@ label0:
                 for(int i = 0; i < typeIds.length; i++)
                 {
                     rewardWidth += cellWidth;
-                    s[i] = new StringBuffer().append(" :").append(typeMax[i]).toString();
+                    s[i] = " :" + typeMax[i];
                     sw[i] = AnimationLib.textWidth(s[i], 1);
                     rewardWidth += sw[i];
                     if(i != typeIds.length - 1)

@@ -915,7 +915,7 @@ public final class RoadGame implements GameCallback {
                 break;
             }
             case 4: {
-                AnimationLib.drawText(graphics, 0, 122 - AnimationLib.fontHeights[1], new StringBuffer().append("").append(goal - collected).toString(), 1);
+                AnimationLib.drawText(graphics, 0, 122 - AnimationLib.fontHeights[1], String.valueOf(goal - collected), 1);
                 if (effectsActive) {
                     if (leftHeartActive) {
                         String heart;
@@ -1039,8 +1039,7 @@ public final class RoadGame implements GameCallback {
             i = 0;
         }
         while (i < 130) {
-            // 0x14 is Graphics.TOP | LEFT.
-            graphics.drawImage(backgroundImages[0], roadLeft, i, 0x14);
+            graphics.drawImage(backgroundImages[0], roadLeft, i, Graphics.TOP | Graphics.LEFT);
             i += height;
         }
         final int offset2 = viewY % stripeTileHeight;
@@ -1051,8 +1050,8 @@ public final class RoadGame implements GameCallback {
             j = 0;
         }
         while (j < 130) {
-            graphics.drawImage(backgroundImages[3], roadLeft + laneWidth, j, 0x14);
-            graphics.drawImage(backgroundImages[3], roadLeft + 2 * laneWidth, j, 0x14);
+            graphics.drawImage(backgroundImages[3], roadLeft + laneWidth, j, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backgroundImages[3], roadLeft + 2 * laneWidth, j, Graphics.TOP | Graphics.LEFT);
             j += stripeTileHeight;
         }
         final int offset3 = viewY % height2;
@@ -1063,8 +1062,8 @@ public final class RoadGame implements GameCallback {
             k = 0;
         }
         while (k < 130) {
-            graphics.drawImage(backgroundImages[1], 0, k, 0x14);
-            graphics.drawImage(backgroundImages[2], rightVergeX, k, 0x14);
+            graphics.drawImage(backgroundImages[1], 0, k, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backgroundImages[2], rightVergeX, k, Graphics.TOP | Graphics.LEFT);
             k += height2;
         }
     }
@@ -1204,9 +1203,8 @@ public final class RoadGame implements GameCallback {
         // An item still ahead of the player blinks "5" beside its label, 250 ms on and 250 ms off,
         // placed outward from the road.
         if (items[offset + 0] > scrollY && now % 500L < 250L) {
-            final String text = "5";
             final int width = AnimationLib.textWidth("5", 1);
-            AnimationLib.drawText(graphics, x + (left ? -width : width), viewY - items[offset + 0] - AnimationLib.fontHeights[1], text, 1);
+            AnimationLib.drawText(graphics, x + (left ? -width : width), viewY - items[offset + 0] - AnimationLib.fontHeights[1], "5", 1);
         }
     }
 
