@@ -20,7 +20,7 @@ public final class DanceScreen implements GameCallback {
     private int comboWindow = 5000;
     private int tolerance = 13;//in layout
     private int initialLives = 3;
-    private int introDuration = 3000;
+    private int failDuration = 3000;
     
     /**
      * Fixed-point factor for position: one track pixel is 500000 units. The track is 130 - 2*28 =
@@ -222,7 +222,7 @@ public final class DanceScreen implements GameCallback {
         lastActionTime = currentTime;
         lives = initialLives;
         // Fail animations last this long, at 50 ms per frame; 20 frames give 1000 ms.
-        introDuration = AnimationLib.getAnimation("moryachok.anm2", "1",  false   ).frameCount*AnimationLib.FRAME_TIME;
+        failDuration = AnimationLib.getAnimation("moryachok.anm2", "1",  false   ).frameCount*AnimationLib.FRAME_TIME;
        
         enterState( 1 );
         lastActionTime = currentTime;
@@ -289,7 +289,7 @@ public final class DanceScreen implements GameCallback {
         
         // After the fail animation, play restarts from center through the hint. State 2 is entered
         // first and is then replaced by game over when no lives remain.
-        if( (state == 3 || state == 4 )  && (now - stateStartTime > introDuration)) {
+        if( (state == 3 || state == 4 )  && (now - stateStartTime > failDuration)) {
             resetMovement();
             enterState( 2 );
             

@@ -52,8 +52,8 @@ public final class GameScene implements GameCallback
     private static int fromRow;
     private static int toRow;
     private static long rowMoveStartTime;
-    private static int rowX;
-    private static int rowY;
+    private static int livesX;
+    private static int livesY;
     private static int livesLeft;
     private static int selectedType;
     private static boolean isMoving;
@@ -74,20 +74,20 @@ public final class GameScene implements GameCallback
     private static boolean levelComplete;
     private static boolean introRunning;
 
-    public GameScene(Engine midlet)
+    public GameScene(Engine engine)
     {
-        host = midlet;
+        host = engine;
     }
 
     /**
      * Does nothing once release has cleared states. The old phase is closed first because
-     * updateState reads states[index] before it is overwritten.
+     * exitState reads states[index] before it is overwritten.
      */
     private static void changeState(int index, int state)
     {
         if(states == null)
             return;
-        updateState(index);
+        exitState(index);
         switch(index)
         {
         case 0:
@@ -290,10 +290,10 @@ label0:
      * Higher indices are closed before this one. Leaving play (4) applies the time bonus or clears
      * the score.
      */
-    private static void updateState(int index)
+    private static void exitState(int index)
     {
         for(int i = states.length - 1; i > index; i--)
-            updateState(i);
+            exitState(i);
 
         switch(index)
         {
@@ -419,7 +419,7 @@ label0:
         // current is the selected row's centre y inside the viewport; play starts on row 0.
         fromRow = toRow = current = halfRow;
         now = rowMoveStartTime = time;
-        rowY = rowX = 1;
+        livesY = livesX = 1;
         iconWidth = as[iconIds[0]].width;
         iconHeight = as[iconIds[0]].height;
         slotWidth = as[23].width;
@@ -626,9 +626,9 @@ label0:
             if(score > 10)
                 score -= 10;
             // A wrong piece flies to the rightmost remaining life icon. Lives are drawn left to
-            // right from rowX, one frame 37 width apart.
-            targetX = rowX + (livesLeft - 1) * spriteSheet.frames[37].width + spriteSheet.frames[37].width / 2;
-            targetY = rowY + spriteSheet.frames[37].height / 2;
+            // right from livesX, one frame 37 width apart.
+            targetX = livesX + (livesLeft - 1) * spriteSheet.frames[37].width + spriteSheet.frames[37].width / 2;
+            targetY = livesY + spriteSheet.frames[37].height / 2;
             // With no lives left the miss is resolved immediately instead of after the flight.
             if(livesLeft == 0)
                 onPieceHit(selectedType);
@@ -750,10 +750,10 @@ label0:
                 }
 
                 AnimationLib.endClip();
-                int lx = rowX;
+                int lx = livesX;
                 for(int i = 0; i < livesLeft; i++)
                 {
-                    AnimationLib.drawFrame(g, spriteSheet, 37, lx, rowY);
+                    AnimationLib.drawFrame(g, spriteSheet, 37, lx, livesY);
                     lx += as[37].width;
                 }
 

@@ -47,7 +47,7 @@ public final class RoadGame implements GameCallback {
     private static boolean running;
     private static boolean started;
     private static boolean effectsActive;
-    private static boolean leftHeartActive;
+    private static boolean heartActive;
     private static boolean vizActive;
     private static int collected;
     // Four ints per car (sprite type, start y, current y, half height), lanes stored one after another.
@@ -298,46 +298,46 @@ public final class RoadGame implements GameCallback {
      * spawnObstacles' itemCount. Only levels 0 to 4 set goal and duration.
      */
     private static void setDifficulty(int lvl) {
-        int obstCount = 10;
-        int obstInterval = 4;
+        int carCount = 10;
+        int itemCount = 4;
         switch (lvl) {
             case 0: {
-                obstInterval = 6;
+                itemCount = 6;
                 goal = 4;
-                obstCount = 14;
+                carCount = 14;
                 durationMs = 40;
                 break;
             }
             case 1: {
-                obstInterval = 5;
+                itemCount = 5;
                 goal = 6;
-                obstCount = 19;
+                carCount = 19;
                 durationMs = 60;
                 break;
             }
             case 2: {
-                obstInterval = 6;
+                itemCount = 6;
                 goal = 8;
-                obstCount = 25;
+                carCount = 25;
                 durationMs = 80;
                 break;
             }
             case 3: {
                 goal = 12;
-                obstCount = 32;
+                carCount = 32;
                 durationMs = 105;
-                obstInterval = 11;
+                itemCount = 11;
                 break;
             }
             case 4: {
-                obstInterval = 13;
+                itemCount = 13;
                 goal = 15;
-                obstCount = 36;
+                carCount = 36;
                 durationMs = 120;
             }
         }
         durationMs *= 1000;
-        spawnObstacles(durationMs, obstInterval, obstCount);
+        spawnObstacles(durationMs, itemCount, carCount);
     }
 
     public RoadGame(final Engine engine) {
@@ -892,8 +892,8 @@ public final class RoadGame implements GameCallback {
             }
             case 4: {
                 if (running) {
-                    drawCar(graphics, viewY);
-                    drawObstacles(graphics, viewY);
+                    drawTraffic(graphics, viewY);
+                    drawItems(graphics, viewY);
                 }
                 break;
             }
@@ -917,19 +917,19 @@ public final class RoadGame implements GameCallback {
             case 4: {
                 AnimationLib.drawText(graphics, 0, 122 - AnimationLib.fontHeights[1], String.valueOf(goal - collected), 1);
                 if (effectsActive) {
-                    if (leftHeartActive) {
+                    if (heartActive) {
                         String heart;
                         if (getCurrentLane() == 0) {
                             heart = "hart_left";
                         } else {
                             heart = "hart_right";
                         }
-                        leftHeartActive = AnimationLib.drawAnimation(graphics, heart, "anim_interface.anm2", carX, viewY - scrollY, now, -1L, false);
+                        heartActive = AnimationLib.drawAnimation(graphics, heart, "anim_interface.anm2", carX, viewY - scrollY, now, -1L, false);
                     }
                     if (vizActive) {
                         vizActive = AnimationLib.drawAnimation(graphics, "viz", "anim_interface.anm2", 0, 122, now, -1L, false);
                     }
-                    effectsActive = leftHeartActive || vizActive;
+                    effectsActive = heartActive || vizActive;
                 }
                 break;
             }
@@ -979,7 +979,7 @@ public final class RoadGame implements GameCallback {
         }
     }
 
-    private static void drawObstacles(final Graphics graphics, final int viewY) {
+    private static void drawItems(final Graphics graphics, final int viewY) {
         for (int i = 0; i < leftItems.length; i += 3) {
             // An item from 195 px behind to the view top gets its label. An item ahead that will
             // be reached within 2500 ms at the current speed shows a warning sign at the top of
@@ -999,7 +999,7 @@ public final class RoadGame implements GameCallback {
         }
     }
 
-    private static void drawCar(final Graphics graphics, final int viewY) {
+    private static void drawTraffic(final Graphics graphics, final int viewY) {
         final int perLane = traffic.length / 12;
         for (int i = 0; i < 3; ++i) {
             final int centerX = roadLeft + i * laneWidth + laneWidth / 2;
@@ -1425,7 +1425,7 @@ public final class RoadGame implements GameCallback {
 
     private static void startEffects() {
         effectsActive = true;
-        leftHeartActive = true;
+        heartActive = true;
         vizActive = true;
         AnimationLib.startAnimation("viz", "anim_interface.anm2", now);
         AnimationLib.startAnimation("viz0", "anim_interface.anm2", now);
