@@ -177,7 +177,6 @@ public final class GameScene implements GameCallback
      */
     private static void initLevel(int level)
     {
-label0:
         {
             typeIds = new int[2];
             typeProgress = new int[typeIds.length];
@@ -195,7 +194,7 @@ label0:
                 typeOrder = new int[2];
                 typeOrder[0] = 3;
                 typeOrder[1] = 5;
-                break label0;
+                break;
 
             case 0:
                 speed = AnimationLib.percent(130, 22);
@@ -207,7 +206,7 @@ label0:
                 typeMax[0] = 20;
                 typeOrder = new int[1];
                 typeOrder[0] = 2;
-                break label0;
+                break;
 
             case 2:
                 speed = AnimationLib.percent(130, 30);
@@ -222,7 +221,7 @@ label0:
                 typeOrder = new int[2];
                 typeOrder[0] = 3;
                 typeOrder[1] = 4;
-                break label0;
+                break;
 
             case 3:
                 speed = AnimationLib.percent(130, 33);
@@ -238,7 +237,7 @@ label0:
                 typeOrder[0] = 2;
                 typeOrder[1] = 1;
                 typeOrder[2] = 3;
-                break label0;
+                break;
 
             case 4:
                 speed = AnimationLib.percent(130, 35);
@@ -254,7 +253,7 @@ label0:
                 typeOrder[0] = 2;
                 typeOrder[1] = 4;
                 typeOrder[2] = 5;
-                break label0;
+                break;
 
             case 5:
                 speed = AnimationLib.percent(130, 35);
@@ -282,7 +281,6 @@ label0:
                 while(containsType(typeOrder[2]) || typeOrder[2] == typeOrder[1] || typeOrder[2] == typeOrder[0]);
                 break;
             }
-            break label0;
         }
     }
 
