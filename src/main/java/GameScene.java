@@ -124,11 +124,11 @@ public final class GameScene implements GameCallback
             case 2:
                 Engine.setSoftKeys(2, 0);
                 initLevel(levelId);
-                int width = AnimationLib.fontHeights[0] + 2 * (2 + Engine.uiFrames[26].height);
-                width += Engine.uiFrames[80].height + 2 * (2 + Engine.uiFrames[26].height);
-                width += 2 * cellHeight + 2;
+                int dialogSize = AnimationLib.fontHeights[0] + 2 * (2 + Engine.uiFrames[26].height);
+                dialogSize += Engine.uiFrames[80].height + 2 * (2 + Engine.uiFrames[26].height);
+                dialogSize += 2 * cellHeight + 2;
                 resultShown = false;
-                Engine.showDialog(width, width, AnimationLib.getText(26), "", now, false, true, 0, 0);
+                Engine.showDialog(dialogSize, dialogSize, AnimationLib.getText(26), "", now, false, true, 0, 0);
                 // Centres the slot row in the 130 px width. Shift binds looser than minus, so this
                 // halves 130 minus the total. Example: two 30 px slots with a 4 px gap give 64, so
                 // slotBaseX = 33.
@@ -404,9 +404,9 @@ public final class GameScene implements GameCallback
         halfRow = rowHeight >> 1;
         // The viewport is three rows tall and ends 17 px above the bottom of the 130 px screen.
         // Example: rowHeight 30 gives y = 23.
-        int startY = 130 - 17;
-        startY -= 3 * rowHeight;
-        viewport = new Frame(0, startY, 130, 3 * rowHeight);
+        int viewportY = 130 - 17;
+        viewportY -= 3 * rowHeight;
+        viewport = new Frame(0, viewportY, 130, 3 * rowHeight);
         cellWidth = as[spriteIds[0]].width;
         cellHeight = as[spriteIds[0]].height;
         halfCellWidth = cellWidth >> 1;
